@@ -40,7 +40,7 @@ suspend fun latestApp(server: String): LatestApp? = withContext(Dispatchers.IO) 
             if (body.isNull("version_code")) return@withContext null
             // The notes value is also treated as absent when it reads as the text "null".
             LatestApp(
-                versionName  = body.optString("version"),
+                version      = body.optString("version"),
                 versionCode  = body.optInt("version_code"),
                 notes        = body.optString("notes").takeIf { it.isNotBlank() && it != "null" },
                 downloadPage = body.optString("download_page"),

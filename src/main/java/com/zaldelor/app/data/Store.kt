@@ -39,6 +39,11 @@ class Store private constructor(private val preferences: SharedPreferences) {
         get() = Pairing.parse(preferences.getString(KEY_PAIRING, null))
         set(value) = preferences.edit { putString(KEY_PAIRING, value?.toJson()) }
 
+    /** The model the gateway reported on its last poll. */
+    var gatewayModel: String?
+        get() = preferences.getString(KEY_GATEWAY_MODEL, null)
+        set(value) = preferences.edit { putString(KEY_GATEWAY_MODEL, value) }
+
     /** Master switch. Off until the user turns it on. */
     var sendingEnabled: Boolean
         get() = preferences.getBoolean(KEY_SENDING, false)
@@ -92,6 +97,15 @@ class Store private constructor(private val preferences: SharedPreferences) {
         remove(KEY_PARTNER)
     }
 
+    /** Drops the pairing and the gateway model that came with it. */
+    fun resetPairing() = preferences.edit {
+        remove(KEY_PAIRING)
+        remove(KEY_GATEWAY_MODEL)
+    }
+
+    /** Clears everything stored, so sending is off and every setting is back to its default. */
+    fun reset() = preferences.edit { clear() }
+
     private fun list(key: String, defaults: List<String>): List<String> {
         val stored = preferences.getString(key, null) ?: return defaults
         // Only an absent key falls back to the defaults. A stored empty list reads back as empty,
@@ -114,6 +128,7 @@ class Store private constructor(private val preferences: SharedPreferences) {
         private const val KEY_USER = "user"
         private const val KEY_PARTNER = "partner"
         private const val KEY_PAIRING = "pairing"
+        private const val KEY_GATEWAY_MODEL = "gateway_model"
         private const val KEY_SENDING = "sending_enabled"
         private const val KEY_POLL = "poll_seconds"
         private const val KEY_PAUSE = "pause_seconds"

@@ -1,7 +1,22 @@
 package com.zaldelor.app.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
 @Composable
 fun AdminDashboard(state: AppState) {
@@ -117,5 +132,80 @@ fun GatewaysScreen(state: AppState, path: String) {
                 onClick = null,
             )
         }
+    }
+}
+
+// ---------------------------------------------------------------------------
+// Parts
+// ---------------------------------------------------------------------------
+
+/** A dark heading card: icon, title, subtitle and any further lines. */
+@Composable
+fun EliteHero(title: String, subtitle: String, icon: String, large: Boolean, lines: List<String>) {
+    Column(
+        Modifier.fillMaxWidth().background(Color(0xFF0F172A), RoundedCornerShape(16.dp)).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(icon, color = HasoAccent, style = MaterialTheme.typography.headlineMedium)
+            Text(
+                title,
+                color = Color.White,
+                fontWeight = FontWeight.Bold,
+                style = if (large) MaterialTheme.typography.headlineMedium else MaterialTheme.typography.titleLarge,
+            )
+        }
+        Text(subtitle, color = Color(0xFFCBD5E1))
+        lines.forEach { Text(it, color = Color.White) }
+    }
+}
+
+/** Figures side by side, each a label over its value. */
+@Composable
+fun InsightRow(pairs: List<Pair<String, String>>) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        pairs.forEach { (label, value) ->
+            SectionCard(modifier = Modifier.weight(1f)) {
+                Text(label, color = HasoMuted, style = MaterialTheme.typography.labelMedium)
+                Text(value, fontWeight = FontWeight.Bold)
+            }
+        }
+    }
+}
+
+@Composable
+fun OperationalCard(title: String, pairs: List<Pair<String, String>>) {
+    SectionCard(title) { pairs.forEach { (label, value) -> StatRow(label, value) } }
+}
+
+@Composable
+fun noxAdminPartnerItem(name: String, slug: String, phone: String, wallet: String, status: String, onClick: () -> Unit) {
+    SectionCard(modifier = Modifier.clickable(onClick = onClick)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(name, fontWeight = FontWeight.SemiBold)
+            Text(statusLabel(status), color = HasoMuted)
+        }
+        Text("$slug · $phone", color = HasoMuted)
+        StatRow("المحفظة", wallet)
+    }
+}
+
+@Composable
+fun MetricRow(title: String, rows: List<Pair<String, String>>) = OperationalCard(title, rows)
+
+@Composable
+fun GlassMessage(text: String) {
+    Padding16 { Text(text, color = HasoMuted) }
+}
+
+/** A list card; it takes clicks only when [onClick] is given. */
+@Composable
+fun VaultListItem(title: String, metaPrimary: String, metaSecondary: String, state: String, onClick: (() -> Unit)?) {
+    SectionCard(modifier = onClick?.let { Modifier.clickable(onClick = it) } ?: Modifier) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(title, fontWeight = FontWeight.SemiBold)
+            Text(state, color = HasoMuted)
+        }
+        Text("$metaPrimary · $metaSecondary", color = HasoMuted)
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,8 +22,8 @@ internal fun BundleOrdersRowContent(
     can: JSONObject,
     state: AppState,
     slug: String,
-    chooseFor: MutableState<JSONObject?>,
-    couldNotSend: MutableState<JSONObject?>,
+    chooseFor: (JSONObject) -> Unit,
+    couldNotSend: (JSONObject) -> Unit,
 ) {
     // Title and status chip sit at opposite ends of one row, both centred vertically.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -41,7 +40,7 @@ internal fun BundleOrdersRowContent(
     val actions = buildList {
         if (can.optBoolean("mark_sent")) {
             // Rebuilt only when state, slug or order changes.
-            val markSent = remember(state, slug, order) { markSentAction(state, slug, order) }
+            val markSent = remember(state, slug, order) { MarkSentAction(state, slug, order) }
             add("Mark as sent" to markSent)
         }
     }
@@ -50,12 +49,12 @@ internal fun BundleOrdersRowContent(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         if (can.optBoolean("choose_bundle")) {
             // Stores this order in chooseFor; the callback is rebuilt only when order changes.
-            TextButton(remember(order) { { chooseFor.value = order } }) {
+            TextButton(remember(order) { { chooseFor(order) } }) {
                 Text("That's not my bundle")
             }
         }
         if (can.optBoolean("couldnt_send")) {
-            TextButton(remember(order) { { couldNotSend.value = order } }) {
+            TextButton(remember(order) { { couldNotSend(order) } }) {
                 Text("Couldn't send")
             }
         }

@@ -1,11 +1,15 @@
 package com.zaldelor.app.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -25,6 +29,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 private val HasoColors = lightColorScheme(
     primary = Color(0xFF059669),
@@ -40,7 +45,13 @@ fun HasoTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = HasoColors, content = content)
 }
 
-private enum class Tab { Home, Bundles, Swaps, Tokens, Platform, Partners, Payments, Gateways, Phone, Settings }
+/** The app's one screen: [HasoApp] in the Haso theme, its state kept across rotations. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { HasoTheme { HasoApp(viewModel()) } }
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -122,8 +133,8 @@ fun HasoApp(state: AppState) {
                     NavigationBarItem(
                         selected = tab == t,
                         onClick = { tab = t },
-                        icon = {},
-                        label = { Text(t.name) },
+                        icon = { Icon(t.icon, contentDescription = null) },
+                        label = { Text(t.label) },
                     )
                 }
             }

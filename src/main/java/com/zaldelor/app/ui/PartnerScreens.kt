@@ -22,6 +22,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.zaldelor.app.data.ApiException
@@ -31,10 +33,10 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Path of a partner API endpoint for the given partner slug. */
-private fun partnerPath(slug: String, path: String) = "partners/$slug/$path"
+internal fun partnerPath(slug: String, path: String) = "partners/$slug/$path"
 
 /** Each tab's ?status filter. null sends no status, so every order is listed. */
-private val bundleFilters: List<Pair<String?, String>> = listOf(
+internal val bundleFilters: List<Pair<String?, String>> = listOf(
     null to "All", "paid" to "To send", "held" to "Needs decision",
     "sent" to "Sent", "refunding" to "Refunding",
 )
@@ -304,7 +306,7 @@ fun TokensScreen(state: AppState, slug: String) {
 
 /** Status chips; only the first four options are shown. */
 @Composable
-private fun FilterRow(options: List<Pair<String?, String>>, selected: String?, onSelect: (String?) -> Unit) {
+internal fun FilterRow(options: List<Pair<String?, String>>, selected: String?, onSelect: (String?) -> Unit) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.Top,
@@ -314,5 +316,129 @@ private fun FilterRow(options: List<Pair<String?, String>>, selected: String?, o
         options.take(4).forEach { (value, label) ->
             FilterChip(selected = selected == value, onClick = { onSelect(value) }, label = { Text(label) })
         }
+    }
+}
+
+// ---------------------------------------------------------------------------
+// Rows
+// ---------------------------------------------------------------------------
+
+/** The partner's name; an admin viewing a partner sees the dashboard's own name, marked view only. */
+@Composable
+fun DashboardHeader(data: JSONObject, state: AppState) {
+    HsHead(state.currentPartner?.name ?: data.optJSONObject("partner").safeText("name")) {
+        if (state.isReadOnlyPartner) Text("Viewing as admin", color = HasoMuted)
+    }
+}
+
+@Composable
+fun DashboardSummary(data: JSONObject) {
+    SectionPadding { SectionCard {
+        StatRow("Tokens", data.safeText("token_balance"))
+        StatRow("Waiting to send", data.optJSONObject("waiting").safeText("to_send_count"))
+    }}
+}
+
+/** Alert colours by level; anything else reads as information. */
+private val alertColors = mapOf("danger" to Color(0xFFB91C1C), "warning" to Color(0xFF92400E))
+
+@Composable
+fun AlertRow(alert: JSONObject) {
+    SectionPadding { SectionCard {
+        Text(alert.safeText("message"), color = alertColors[alert.optString("level")] ?: Color(0xFF1E40AF))
+    }}
+}
+
+/** One bundle order's card; status and can are the order's own objects. */
+@Composable
+private fun BundleOrderRow(
+    order: JSONObject, loaded: Loaded, state: AppState, slug: String,
+    chooseFor: (JSONObject) -> Unit, couldNotSend: (JSONObject) -> Unit,
+) {
+    SectionPadding { SectionCard {
+        BundleOrdersRowContent(
+            order, loaded, order.optJSONObject("status") ?: JSONObject(), order.optJSONObject("can") ?: JSONObject(),
+            state, slug, chooseFor, couldNotSend,
+        )
+    }}
+}
+
+@Composable
+fun EmptyOrders() {
+    Padding16 { Text("No bundle orders here.", color = HasoMuted) }
+}
+
+@Composable
+fun EmptySwaps() {
+    Padding16 { Text("No swaps here.", color = HasoMuted) }
+}
+
+@Composable
+fun SwapOrderRow(swap: JSONObject, approve: (JSONObject) -> Unit, reject: (JSONObject) -> Unit) {
+    val status = swap.optJSONObject("status") ?: JSONObject()
+    val can = swap.optJSONObject("can") ?: JSONObject()
+    SectionPadding { SectionCard {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Text(kes(swap.optInt("amount_kes")), fontWeight = FontWeight.SemiBold)
+            StatusChip(status.optString("label"), status.optString("color"))
+        }
+        Text("${swap.safeText("mpesa_phone")} · ${whenText(text(swap, "created_at"))}", color = muted)
+        text(swap, "hold_reason")?.let { Text(it, color = Color(0xFF92400E)) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (can.optBoolean("approve")) HsButton("Pay") { approve(swap) }
+            if (can.optBoolean("reject")) HsButton("Reject", ButtonKind.Wire) { reject(swap) }
+        }
+    }}
+}
+
+@Composable
+fun TokensHeader(data: JSONObject) {
+    HsHead("Tokens") { Text("Balance: ${data.safeText("balance")}", fontWeight = FontWeight.SemiBold) }
+}
+
+@Composable
+fun TokensNotice(message: String) {
+    SectionPadding { SectionCard { Text(message, color = HasoAccent) } }
+}
+
+/** The heading over the packages. */
+@Composable
+fun TokensBalance() {
+    SectionPadding { SectionTitle("Buy tokens") }
+}
+
+@Composable
+fun TokensUnavailable() {
+    Padding16 { Text("Buying tokens is not available right now.", color = HasoMuted) }
+}
+
+@Composable
+fun PackageRow(pack: JSONObject, data: JSONObject, buy: (JSONObject) -> Unit) {
+    SectionPadding { SectionCard {
+        HsRow(null, {
+            Column {
+                Text("${pack.optInt("tokens")} tokens", fontWeight = FontWeight.SemiBold)
+                Text(kes(pack.optInt("price_kes")), color = muted)
+            }
+        }, trailing = {
+            if (data.optBoolean("can_buy")) HsButton("Buy") { buy(pack) }
+        })
+    }}
+}
+
+@Composable
+fun TokensHistoryHeading() {
+    SectionPadding { SectionTitle("History") }
+}
+
+@Composable
+fun HistoryRow(entry: JSONObject) {
+    SectionPadding {
+        HsRow(null, {
+            Column {
+                Text(entry.safeText("note"))
+                Text(whenText(text(entry, "created_at")), color = muted)
+            }
+        }, trailing = { Text(entry.safeText("tokens"), fontWeight = FontWeight.SemiBold) })
     }
 }

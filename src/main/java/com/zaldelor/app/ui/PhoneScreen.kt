@@ -160,7 +160,7 @@ fun PhoneScreen(state: AppState) {
                     }, trailing = {
                         HsButton("Use this phone", onClick = {
                             scope.launch {
-                                when (val res = state.api.post("gateways/${gw.optString("id")}/pairing-code")) {
+                                when (val res = lv { state.api.post("gateways/${gw.optString("id")}/pairing-code") }) {
                                     is LV.Ok -> {
                                         // Fallback order is the slug, then the name, then
                                         // "gateway".
