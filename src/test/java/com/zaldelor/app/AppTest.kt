@@ -1,8 +1,12 @@
 package com.zaldelor.app
 
 import android.app.Application
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -20,10 +24,11 @@ import org.robolectric.annotation.Config
 
 /** The app as a user meets it: a fresh phone whose stored server is the Haso server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "h800dp")
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var server: HasoServer
+    var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val store: Store get() = Store.get(app)
 
@@ -33,22 +38,34 @@ abstract class AppTest {
         store.server = server.address
     }
 
-    @After fun stopServer() = server.stop()
-
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
-
-    fun waitFor(text: String, timeout: Long = 10_000) = rule.waitUntil(timeout) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    @After fun stop() {
+        scenario?.close()
+        server.stop()
     }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** Waits until a node matching [matcher] shows, scrolling the screen's list to it. */
+    private fun waitFor(matcher: SemanticsMatcher, timeout: Long) = rule.waitUntil(timeout) {
+        runCatching { rule.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess ||
+            rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitFor(text: String, timeout: Long = 10_000) = waitFor(hasText(text, substring = true), timeout)
 
     fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /** Clicks the one clickable node with this text (a tab, chip or button) once it shows. */
+    fun press(text: String) {
+        val matcher = hasText(text) and hasClickAction()
+        waitFor(matcher, 10_000)
+        rule.onNode(matcher).performClick()
+    }
 
     fun signIn(email: String, password: String) {
         launch()
         type("Email", email)
         type("Password", password)
-        click("Sign in")
+        press("Sign in")
     }
 }

@@ -112,7 +112,8 @@ class AppState(application: Application) : AndroidViewModel(application) {
 
     private fun normaliseServer(s: String): String {
         var v = s.trim().trimEnd('/')
-        if (!v.startsWith("http://") && !v.startsWith("https://")) v = "https://$v"
+        // A blank address stays blank, so the API says to enter one instead of dialling "https://".
+        if (v.isNotEmpty() && !v.startsWith("http://") && !v.startsWith("https://")) v = "https://$v"
         return v
     }
 

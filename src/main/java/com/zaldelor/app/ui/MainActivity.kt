@@ -77,7 +77,7 @@ fun HasoApp(state: AppState) {
     // after opening a partner.
     val inPartnerScope = state.isSignedIn && (!isAdmin || adminViewingPartner)
 
-    val partnerTabs = listOf(Tab.Home, Tab.Bundles, Tab.Swaps, Tab.Tokens, Tab.Phone)
+    val partnerTabs = listOf(Tab.Home, Tab.Bundles, Tab.Swaps, Tab.Tokens, Tab.Gateways, Tab.Phone)
     val adminTabs = listOf(Tab.Platform, Tab.Partners, Tab.Payments, Tab.Gateways, Tab.Phone)
     val tabs = when {
         !state.isSignedIn -> listOf(Tab.Phone, Tab.Settings)

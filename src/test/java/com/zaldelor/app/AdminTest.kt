@@ -1,0 +1,45 @@
+package com.zaldelor.app
+
+import org.junit.Before
+import org.junit.Test
+
+/** Signed in as the platform admin. */
+class AdminTest : AppTest() {
+    @Before fun signInAsAdmin() {
+        signIn("admin@haso.test", "admin-pass")
+        waitFor("نظرة عامة")
+    }
+
+    @Test fun platformDashboardShowsItsFigures() {
+        waitFor("12,400")
+        waitFor("23,650.5")
+        waitFor("تحتاج اهتماما")
+    }
+
+    @Test fun partnerOpensInPartnerScopeAndBackReturns() {
+        press("Partners")
+        press("Nairobi Data")
+        waitFor("Viewing as admin")
+        press("Bundles")
+        waitFor("Send to: Wanjiru K.")
+        press("← Back")
+        waitFor("نظرة عامة")
+    }
+
+    @Test fun tokenPaymentsShowInArabicLabels() {
+        press("Payments")
+        waitFor("TP-00001")
+        waitFor("إم-بيسا")
+        waitFor("مدفوع")
+        waitFor("6,500")
+    }
+
+    @Test fun gatewaysAtPlatformAndPartnerScope() {
+        press("Gateways")
+        waitFor("Mombasa counter phone")
+        press("Partners")
+        press("Kisumu Net")
+        press("Gateways")
+        waitFor("لا توجد بوابات مسجلة")
+    }
+}
