@@ -113,4 +113,12 @@ class PartnerTest : AppTest() {
         confirm("Send prompt")
         waitFor("Check your phone and enter your M-PESA PIN.")
     }
+
+    @Test fun aFailedLoadShowsItsErrorAndTryAgain() {
+        server.stop()
+        press("Tokens")
+        waitFor("Could not reach Haso.")
+        press("Try again")
+        waitFor("Could not reach Haso.")
+    }
 }

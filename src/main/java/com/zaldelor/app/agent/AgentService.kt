@@ -75,9 +75,10 @@ class AgentService : Service() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                // A refused key, a server that is down or a bad answer: said, logged, tried again.
-                status.value = e.message ?: "The gateway could not be reached."
-                log(store, "Gateway", status.value, "failed", "Gateway", "", status.value)
+                // A refused key, a server that is down or a bad answer: logged, said, tried again.
+                val message = e.message ?: "The gateway could not be reached."
+                log(store, "Gateway", message, "failed", "Gateway", "", message)
+                status.value = message
             }
             withTimeoutOrNull(store.pollSeconds * 1000L) { wake.receive() }
         }
@@ -131,8 +132,9 @@ class AgentService : Service() {
         )
         val outcome = result.optString("status").ifBlank { if (sent) "sent" else "failed" }
         val reason = error ?: result.optString("error").ifBlank { null } ?: reply.takeUnless { sent }
-        status.value = "Order $id: $outcome."
+        // Logged before the status changes, as the Phone screen re-reads the log on each status.
         log(store, "Order $id", reply ?: error.orEmpty(), outcome, recipient, phone, reason)
+        status.value = "Order $id: $outcome."
     }
 
     private suspend fun sendTest(store: Store, pairing: Pairing) {
