@@ -158,7 +158,7 @@ class HasoServer private constructor(private val http: HttpServer) {
     }
 
     private fun Gateway.toJson() = JSONObject().put("id", id).put("name", name).put("slug", slug).put("display_name", name)
-        .put("direction", "bundles").put("balance_status", balanceStatus).put("status", status).put("partner", partner(partner).name)
+        .put("direction", "bundles").put("balance_status", balanceStatus).put("status", status)
 
     /** The pairing packet for [gatewayId], as its QR code and a pairing code carry it. */
     fun qrValue(gatewayId: Long): String {
@@ -269,7 +269,7 @@ class HasoServer private constructor(private val http: HttpServer) {
                 val alerts = JSONArray()
                 if (held > 0) alerts.put(JSONObject().put("level", "warning").put("message", "$held bundle order(s) need a decision."))
                 if (partner.tokens < 50) alerts.put(JSONObject().put("level", "danger").put("message", "Only ${partner.tokens} tokens left: buy more to keep selling."))
-                return JSONObject().put("partner", JSONObject().put("name", partner.name).put("slug", partner.slug))
+                return JSONObject().put("partner", JSONObject().put("name", partner.name))
                     .put("token_balance", partner.tokens)
                     .put("today", JSONObject().put("delivered_count", sent.size).put("delivered_kes", sent.sumOf { it.priceKes })
                         .put("held_count", held))
@@ -298,7 +298,7 @@ class HasoServer private constructor(private val http: HttpServer) {
                 val pack = packages.firstOrNull { it.id == body.optLong("package_id") } ?: refuse(422, "Choose a package.", "package_id")
                 required(body, "phone")
                 payments += Payment(payments.size + 1L, slug, pack.tokens, pack.priceKes, "mpesa", "pending")
-                return JSONObject().put("message", "Check your phone for the M-PESA prompt.")
+                return JSONObject()
             }
             method == "POST" && act != null -> {
                 val (kind, id, action) = act
@@ -320,7 +320,7 @@ class HasoServer private constructor(private val http: HttpServer) {
                         }
                         else -> refuse(422, "This order can't do that now.")
                     }
-                    return JSONObject().put("data", order.toJson())
+                    return JSONObject()
                 }
                 val swap = swap(id)
                 val payable = swap.status == "held" || swap.status == "payout_failed"
@@ -336,7 +336,7 @@ class HasoServer private constructor(private val http: HttpServer) {
                     }
                     else -> refuse(422, "This swap can't do that now.")
                 }
-                return JSONObject().put("data", swap.toJson())
+                return JSONObject()
             }
         }
         refuse(404, "Not found.")

@@ -305,7 +305,6 @@ fun FormDialog(
 ) {
     val values = remember { fields.map { it.second }.toMutableStateList() }
     var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -327,14 +326,12 @@ fun FormDialog(
                 onClick = {
                     scope.launch {
                         error = null
-                        busy = true
                         try {
                             onConfirm(values.toList())
                             onDismiss()
-                        } catch (e: Exception) { error = e.message } finally { busy = false }
+                        } catch (e: Exception) { error = e.message }
                     }
                 },
-                enabled = !busy,
             ) { Text(confirmLabel) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
