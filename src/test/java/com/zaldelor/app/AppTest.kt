@@ -43,7 +43,14 @@ abstract class AppTest {
         server.stop()
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    /**
+     * Starts the app and waits for the stand-in's newer release to show above it, so that nothing
+     * moves under a click. A blank server offers no release.
+     */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+        scenario = it
+        if (store.server.isNotEmpty()) waitFor("is available")
+    }
 
     /** Waits until a node matching [matcher] shows, scrolling the screen's list to it. */
     private fun waitFor(matcher: SemanticsMatcher, timeout: Long) = rule.waitUntil(timeout) {

@@ -20,7 +20,6 @@ class Start : AppTest() {
     @Test fun start() {
         println("Haso server stand-in at ${server.address}")
         val scenario = launch()
-        waitFor("is available")
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.forEach { println("  $it") }
         scenario.onActivity { activity ->

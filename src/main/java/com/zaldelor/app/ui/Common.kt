@@ -17,7 +17,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -102,7 +101,7 @@ fun LoadedScreen(loaded: Loaded, content: LazyListScope.(JSONObject) -> Unit) {
                     }
                 }
             }
-            else -> item { Padding16 { CircularProgressIndicator() } }
+            else -> item { Padding16 { Text("Loading…", color = HasoMuted) } }
         }
     }
 }
