@@ -51,7 +51,7 @@ class HasoServer private constructor(private val http: HttpServer) {
     )
     private val tokens = HashMap<String, User>()
 
-    private class Partner(val slug: String, val name: String, val phone: String, val wallet: Double, val status: String, var tokens: Int)
+    private class Partner(val slug: String, val name: String, val phone: String, val wallet: Double, val status: String, val tokens: Int)
 
     private val partners = listOf(
         Partner("nairobi-data", "Nairobi Data", "0711000111", 18250.0, "active", 40),
@@ -88,13 +88,13 @@ class HasoServer private constructor(private val http: HttpServer) {
 
     private class Swap(
         val id: Long, val partner: String, val amountKes: Int, val mpesaPhone: String, val suggestedPayoutKes: Int,
-        val createdAt: String, var status: String, val holdReason: String? = null, var payoutKes: Int? = null, var note: String? = null,
+        val createdAt: String, var status: String, val holdReason: String? = null,
     )
 
     private val swaps = mutableListOf(
         Swap(1, "nairobi-data", 1000, "0712000001", 850, ago(15), "held", "The airtime came from a new number."),
         Swap(2, "nairobi-data", 500, "0712000002", 425, ago(60), "payout_failed", "M-PESA refused the payout."),
-        Swap(3, "nairobi-data", 2000, "0712000003", 1700, ago(200), "paid", payoutKes = 1700),
+        Swap(3, "nairobi-data", 2000, "0712000003", 1700, ago(200), "paid"),
         Swap(4, "nairobi-data", 300, "0712000004", 255, ago(3), "awaiting_transfer"),
     )
 
@@ -114,7 +114,7 @@ class HasoServer private constructor(private val http: HttpServer) {
         History("nairobi-data", "Used for 60 bundle orders", -60, ago(60)),
     )
 
-    private class Payment(val id: Long, val partner: String, val tokens: Int, val price: Int, val method: String, var status: String)
+    private class Payment(val id: Long, val partner: String, val tokens: Int, val price: Int, val method: String, val status: String)
 
     private val payments = mutableListOf(
         Payment(1, "nairobi-data", 100, 6500, "mpesa", "paid"),
@@ -123,7 +123,7 @@ class HasoServer private constructor(private val http: HttpServer) {
 
     private class Gateway(
         val id: Long, val partner: String, val name: String, val slug: String, val model: String, var signingKey: String,
-        var status: String = "active", var balanceStatus: String = "unknown", var slots: List<Int> = emptyList(),
+        val status: String = "active", var balanceStatus: String = "unknown",
     )
 
     private val gateways = listOf(
@@ -326,12 +326,12 @@ class HasoServer private constructor(private val http: HttpServer) {
                 val payable = swap.status == "held" || swap.status == "payout_failed"
                 when {
                     action == "approve" && payable -> {
-                        swap.payoutKes = body.optInt("payout_kes").takeIf { it > 0 } ?: refuse(422, "Enter the amount to pay.", "payout_kes")
+                        if (body.optInt("payout_kes") <= 0) refuse(422, "Enter the amount to pay.", "payout_kes")
                         required(body, "mpesa_phone")
                         swap.status = "paid"
                     }
                     action == "reject" && (payable || swap.status == "awaiting_transfer") -> {
-                        swap.note = required(body, "note")
+                        required(body, "note")
                         swap.status = "rejected"
                     }
                     else -> refuse(422, "This swap can't do that now.")
@@ -369,7 +369,6 @@ class HasoServer private constructor(private val http: HttpServer) {
         }
         when (path) {
             "poll" -> {
-                gateway.slots = (0 until (body.optJSONArray("slots")?.length() ?: 0)).map { body.getJSONArray("slots").getInt(it) }
                 val waiting = orders.filter { it.partner == gateway.partner && it.status == "paid" }
                 return JSONObject().put("gateway", JSONObject().put("model", gateway.model)).put("orders", JSONArray(waiting.map {
                     JSONObject().put("id", it.id).put("recipient", it.recipient ?: it.accountReference).put("phone", it.phone)

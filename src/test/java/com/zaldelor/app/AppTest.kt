@@ -1,6 +1,7 @@
 package com.zaldelor.app
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -9,7 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zaldelor.app.data.Store
@@ -18,15 +19,26 @@ import com.zaldelor.stubs.HasoServer
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as a user meets it: a fresh phone whose stored server is the Haso server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+// Taller than the default screen; a width in the qualifiers would freeze text fields in dialogs.
 @Config(qualifiers = "h800dp")
 abstract class AppTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    /**
+     * Runs what the Compose rule posted to the main looper as it closed, before Robolectric empties
+     * the looper for the next test: a dropped post would leave Compose's UI dispatcher waiting for
+     * it ever after, and the next tests' state changes would never show.
+     */
+    @get:Rule(order = 0) val idleAfterCompose = object : ExternalResource() {
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     lateinit var server: HasoServer
     var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -60,7 +72,7 @@ abstract class AppTest {
 
     fun waitFor(text: String, timeout: Long = 10_000) = waitFor(hasText(text, substring = true), timeout)
 
-    fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
+    fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
 
     /** Clicks the one clickable node with this text (a tab, chip or button) once it shows. */
     fun press(text: String) {

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -89,13 +88,13 @@ class PartnerTest : AppTest() {
         rule.onNodeWithText("850").performTextReplacement(" ")
         confirm("Pay")
         waitFor("Enter the amount in KES.")
-        rule.onNodeWithText("Pay the customer (KES)").performTextInput("800")
+        rule.onNodeWithText("Pay the customer (KES)").performTextReplacement("800")
         confirm("Pay")
         waitFor("No swaps here.")
         press("Payout failed")
         waitFor("M-PESA refused the payout.")
         press("Reject")
-        rule.onNode(hasText("Why?") and hasAnyAncestor(isDialog())).performTextInput("Paid in cash at the shop")
+        rule.onNode(hasText("Why?") and hasAnyAncestor(isDialog())).performTextReplacement("Paid in cash at the shop")
         confirm("Reject")
         waitFor("No swaps here.")
         press("Paid")
@@ -109,7 +108,7 @@ class PartnerTest : AppTest() {
         waitFor("Bought 100 tokens")
         waitFor("100 tokens")
         rule.onAllNodes(hasText("Buy") and hasClickAction())[0].performClick()
-        rule.onNode(hasText("M-PESA number") and hasAnyAncestor(isDialog())).performTextInput("0711000111")
+        rule.onNode(hasText("M-PESA number") and hasAnyAncestor(isDialog())).performTextReplacement("0711000111")
         confirm("Send prompt")
         waitFor("Check your phone and enter your M-PESA PIN.")
     }
