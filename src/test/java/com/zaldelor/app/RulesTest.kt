@@ -10,6 +10,7 @@ import com.zaldelor.app.ui.objects
 import com.zaldelor.app.ui.safeText
 import com.zaldelor.app.ui.text
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -69,7 +70,7 @@ class RulesTest {
         UssdSession.finish("Bought.")
         UssdSession.finish("again")
         assertFalse(UssdSession.isActive())
-        assertEquals("Bought.", done.getCompleted())
+        assertEquals("Bought.", runBlocking { done.await() })
     }
 
     @Test fun jsonValuesAsText() {
