@@ -1,7 +1,10 @@
 package com.zaldelor.app
 
 import android.app.Application
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -16,13 +19,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.zaldelor.app.data.Store
 import com.zaldelor.app.ui.MainActivity
 import com.zaldelor.stubs.HasoServer
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as a user meets it: a fresh phone whose stored server is the Haso server stand-in. */
@@ -30,19 +32,23 @@ import org.robolectric.annotation.Config
 // Taller than the default screen; a width in the qualifiers would freeze text fields in dialogs.
 @Config(qualifiers = "h800dp")
 abstract class AppTest {
-    /**
-     * Runs what the Compose rule posted to the main looper as it closed, before Robolectric empties
-     * the looper for the next test: a dropped post would leave Compose's UI dispatcher waiting for
-     * it ever after, and the next tests' state changes would never show.
-     */
-    @get:Rule(order = 0) val idleAfterCompose = object : ExternalResource() {
-        override fun after() = shadowOf(Looper.getMainLooper()).idle()
-    }
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     lateinit var server: HasoServer
     var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val store: Store get() = Store.get(app)
+
+    /**
+     * A load that lands after a test ends posts Compose's UI dispatch to the main looper, which
+     * Robolectric then empties for the next test; the dispatcher would wait for that post ever after
+     * and no later state change would show. Posting its dispatch again lets it go on.
+     */
+    @Before fun repostDroppedUiDispatch() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val dispatch = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui)
+        Handler(Looper.getMainLooper()).post(dispatch as Runnable)
+        ui.choreographer.postFrameCallback(dispatch as Choreographer.FrameCallback)
+    }
 
     @Before fun startServer() {
         server = HasoServer.start()
