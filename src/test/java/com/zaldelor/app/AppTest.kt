@@ -81,8 +81,8 @@ abstract class AppTest {
     fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
 
     /** Clicks the one clickable node with this text (a tab, chip or button) once it shows. */
-    fun press(text: String) {
-        val matcher = hasText(text) and hasClickAction()
+    fun press(text: String, substring: Boolean = false) {
+        val matcher = hasText(text, substring) and hasClickAction()
         waitFor(matcher, 10_000)
         rule.onNode(matcher).performClick()
     }

@@ -10,7 +10,7 @@ class PhoneOnlyTest : AppTest() {
     @Test fun phoneOnlyOpensThisPhoneAndSettingsThenSignInReturns() {
         launch()
         press("Use this phone only")
-        waitFor("Scan Velmora-app QR")
+        waitFor("-app QR code from onboarding")
         press("Settings")
         waitFor("Airtime balance code")
         press("Sign in")

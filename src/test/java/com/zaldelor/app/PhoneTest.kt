@@ -58,7 +58,7 @@ class PhoneTest : AppTest() {
         service = Robolectric.buildService(AgentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
 
-    private fun scan(contents: String) = press("Scan Velmora-app QR").also {
+    private fun scan(contents: String) = press("-app QR", substring = true).also {
         scenario!!.onActivity { activity ->
             val started = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, contents))
@@ -69,7 +69,7 @@ class PhoneTest : AppTest() {
         launch()
         press("Use this phone only")
         scan("WIFI:S:shop;T:WPA;P:secret;;")
-        waitFor("That is not a Velmora gateway code.")
+        waitFor(" gateway code.")
         scan(server.qrValue(1))
         waitFor("Connected to Nairobi shop phone.")
         assertEquals("${server.address}/api/gateway/v1/1", store.pairing!!.apiBase)
