@@ -89,7 +89,10 @@ class HasoServer private constructor(private val http: HttpServer) {
     private class Swap(
         val id: Long, val partner: String, val amountKes: Int, val mpesaPhone: String, val suggestedPayoutKes: Int,
         val createdAt: String, var status: String, val holdReason: String? = null,
-    )
+    ) {
+        /** What the customer was paid: the suggested payout until the swap is paid with another. */
+        var payoutKes = suggestedPayoutKes
+    }
 
     private val swaps = mutableListOf(
         Swap(1, "nairobi-data", 1000, "0712000001", 850, ago(15), "held", "The airtime came from a new number."),
@@ -173,9 +176,10 @@ class HasoServer private constructor(private val http: HttpServer) {
 
     private fun partner(slug: String) = partners.firstOrNull { it.slug == slug } ?: refuse(404, "Not found.")
 
-    private fun user(exchange: HttpExchange): User =
-        tokens[exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]
-            ?: refuse(401, "Unauthenticated.")
+    private fun token(exchange: HttpExchange) =
+        exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+
+    private fun user(exchange: HttpExchange): User = tokens[token(exchange)] ?: refuse(401, "Unauthenticated.")
 
     private fun partnerOf(user: User, slug: String): Partner {
         val partner = partner(slug)
@@ -210,15 +214,21 @@ class HasoServer private constructor(private val http: HttpServer) {
         when (route) {
             "GET me" -> return JSONObject().put("user", user.toJson())
             "POST auth/logout" -> {
-                tokens.values.remove(user)
+                tokens.remove(token(exchange))
                 return JSONObject()
             }
             "GET admin/dashboard" -> {
                 admin(user)
-                return JSONObject().put("partners_count", partners.size).put("platform_revenue_total", 1284500)
+                // The whole data set counts as today's.
+                val paidSwaps = swaps.filter { it.status == "paid" }
+                return JSONObject().put("partners_count", partners.size)
+                    .put("platform_revenue_total", payments.filter { it.status == "paid" }.sumOf { it.price })
                     .put("total_wallet_balance", partners.sumOf { it.wallet })
-                    .put("movements_total", 342).put("movements_unclassified", 7).put("errors_open", 2)
-                    .put("today", JSONObject().put("today_fees", 12400).put("transfers_count", 58).put("today_expenses", 3100))
+                    .put("movements_total", orders.size + swaps.size + payments.size)
+                    .put("movements_unclassified", orders.count { it.status == "held" } + swaps.count { it.status == "held" })
+                    .put("errors_open", swaps.count { it.status == "payout_failed" })
+                    .put("today", JSONObject().put("today_fees", paidSwaps.sumOf { it.amountKes - it.payoutKes })
+                        .put("transfers_count", orders.size + swaps.size).put("today_expenses", paidSwaps.sumOf { it.payoutKes }))
                     .put("gateways", JSONObject().put("total_gateways", gateways.size)
                         .put("enabled_gateways", gateways.count { it.status == "active" })
                         .put("needs_attention", gateways.count { it.status != "active" || it.balanceStatus == "unknown" }))
@@ -328,6 +338,7 @@ class HasoServer private constructor(private val http: HttpServer) {
                     action == "approve" && payable -> {
                         if (body.optInt("payout_kes") <= 0) refuse(422, "Enter the amount to pay.", "payout_kes")
                         required(body, "mpesa_phone")
+                        swap.payoutKes = body.optInt("payout_kes")
                         swap.status = "paid"
                     }
                     action == "reject" && (payable || swap.status == "awaiting_transfer") -> {
@@ -376,7 +387,9 @@ class HasoServer private constructor(private val http: HttpServer) {
                 }))
             }
             "balance" -> {
-                gateway.balanceStatus = "KES %.2f on SIM %d".format(body.optDouble("balance"), body.optInt("sim_slot"))
+                val slot = body.optInt("sim_slot")
+                gateway.balanceStatus = if (body.isNull("balance")) "unknown on SIM $slot"
+                    else "KES %.2f on SIM %d".format(body.getDouble("balance"), slot)
                 return JSONObject()
             }
         }

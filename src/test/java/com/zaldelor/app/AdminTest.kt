@@ -10,8 +10,11 @@ class AdminTest : AppTest() {
         waitFor("نظرة عامة")
     }
 
+    /** Figures from the stand-in's data: one paid token payment, one paid swap (2,000 paid out as 1,700). */
     @Test fun platformDashboardShowsItsFigures() {
-        waitFor("12,400")
+        waitFor("6,500")
+        waitFor("1,700")
+        waitFor("300")
         waitFor("23,650.5")
         waitFor("تحتاج اهتماما")
     }
