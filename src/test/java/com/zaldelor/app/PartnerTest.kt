@@ -51,6 +51,8 @@ class PartnerTest : AppTest() {
         waitFor("No bundle orders here.")
         press("Sent")
         waitFor("Send to: Wanjiru K.")
+        press("Refunding")
+        waitFor("Achieng M.")
     }
 
     @Test fun couldNotSendStartsTheRefund() {
@@ -99,6 +101,8 @@ class PartnerTest : AppTest() {
         waitFor("No swaps here.")
         press("Paid")
         waitFor("KES 1,000")
+        press("Waiting")
+        waitFor("KES 300")
     }
 
     @Test fun tokensShowBalancePackagesHistoryAndBuy() {

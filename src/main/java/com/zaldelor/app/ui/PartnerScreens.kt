@@ -3,6 +3,8 @@ package com.zaldelor.app.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.items
@@ -304,16 +306,14 @@ fun TokensScreen(state: AppState, slug: String) {
     }
 }
 
-/** Status chips; only the first four options are shown. */
+/** Status chips, one for each option; chips that don't fit go on the next line. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FilterRow(options: List<Pair<String?, String>>, selected: String?, onSelect: (String?) -> Unit) {
-    Row(
+    FlowRow(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = Alignment.Top,
     ) {
-        // Options after the fourth get no chip, so their status can be selected only from outside
-        // this row.
-        options.take(4).forEach { (value, label) ->
+        options.forEach { (value, label) ->
             FilterChip(selected = selected == value, onClick = { onSelect(value) }, label = { Text(label) })
         }
     }
