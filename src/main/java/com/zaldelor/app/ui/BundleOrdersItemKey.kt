@@ -3,14 +3,11 @@ package com.zaldelor.app.ui
 internal class BundleOrdersItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (@ParameterName(name = "index") Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * An index outside items throws IndexOutOfBoundsException before key is called.
      */
     override operator fun invoke(index: Int): Any? {
-        val result = key(
-            items[index]
-        )
-        return result
+        return key(items[index])
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 class ChooseOrderAction(
     private val order: JSONObject,
     private val chooseFor: MutableState<JSONObject?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Stores this same JSONObject reference; any composable reading chooseFor recomposes.
      */

@@ -7,7 +7,7 @@ import org.json.JSONObject
 class CouldNotSendAction(
     private val order: JSONObject,
     private val couldNotSend: MutableState<JSONObject?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Stores this same JSONObject reference; any composable reading couldNotSend recomposes.
      */
