@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -20,6 +21,10 @@ import com.zaldelor.app.data.Store
 import com.zaldelor.app.ui.MainActivity
 import com.zaldelor.stubs.HasoServer
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Runnable
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -32,7 +37,12 @@ import org.robolectric.annotation.Config
 // Taller than the default screen; a width in the qualifiers would freeze text fields in dialogs.
 @Config(qualifiers = "h800dp")
 abstract class AppTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    /**
+     * Effects go on on the main thread, as on a phone. With the rule's default dispatcher, a load
+     * went on, and recomposed, on the thread of its network call, beside the main thread.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(MainThreadTestDispatcher())
     lateinit var server: HasoServer
     var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -93,4 +103,18 @@ abstract class AppTest {
         type("Password", password)
         press("Sign in")
     }
+}
+
+/**
+ * Effects for the compose rule: on the main thread they go on at once, as with the rule's own
+ * dispatcher; from another thread, such as a network call's, they wait for the rule's clock, which
+ * runs them on the main thread. The rule takes only a TestDispatcher, whose constructor its library
+ * keeps internal, hence the suppression.
+ */
+@Suppress("INVISIBLE_REFERENCE")
+class MainThreadTestDispatcher : TestDispatcher() {
+    private val queue = StandardTestDispatcher()
+    override val scheduler get() = queue.scheduler
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) = queue.dispatch(context, block)
 }
