@@ -1,10 +1,7 @@
 package com.zaldelor.app
 
 import android.app.Application
-import android.os.Handler
 import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -20,7 +17,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.zaldelor.app.data.Store
 import com.zaldelor.app.ui.MainActivity
 import com.zaldelor.stubs.HasoServer
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Runnable
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -47,18 +43,6 @@ abstract class AppTest {
     var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val store: Store get() = Store.get(app)
-
-    /**
-     * A load that lands after a test ends posts Compose's UI dispatch to the main looper, which
-     * Robolectric then empties for the next test; the dispatcher would wait for that post ever after
-     * and no later state change would show. Posting its dispatch again lets it go on.
-     */
-    @Before fun repostDroppedUiDispatch() {
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val dispatch = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui)
-        Handler(Looper.getMainLooper()).post(dispatch as Runnable)
-        ui.choreographer.postFrameCallback(dispatch as Choreographer.FrameCallback)
-    }
 
     @Before fun startServer() {
         server = HasoServer.start()
