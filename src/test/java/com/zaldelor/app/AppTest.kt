@@ -96,7 +96,7 @@ abstract class AppTest {
  * keeps internal, hence the suppression.
  */
 @Suppress("INVISIBLE_REFERENCE")
-class MainThreadTestDispatcher : TestDispatcher() {
+private class MainThreadTestDispatcher : TestDispatcher() {
     private val queue = StandardTestDispatcher()
     override val scheduler get() = queue.scheduler
     override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
